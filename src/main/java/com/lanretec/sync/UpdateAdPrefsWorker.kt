@@ -28,12 +28,12 @@ class UpdateAdPrefsWorker(context: Context, workerParams: WorkerParameters) : Wo
 
 	private val mGson: Gson = GsonBuilder().setLenient().create()
 	private val mRetrofit1: Retrofit = Retrofit.Builder()
-			.baseUrl("https://app.primary-api.example/www/api/")
+			.baseUrl(Constants.adPrefsApiUrl1)
 			.addConverterFactory(GsonConverterFactory.create(mGson))
 			.build()
 
 	private val mRetrofit2: Retrofit = Retrofit.Builder()
-			.baseUrl("https://app.secondary-api.example/api/")
+			.baseUrl(Constants.adPrefsApiUrl2)
 			.addConverterFactory(GsonConverterFactory.create(mGson))
 			.build()
 

@@ -91,7 +91,7 @@ class UpdateHolidaysWorker(context: Context, workerParams: WorkerParameters) : W
 
   private fun addEventsToDB(gsonEvents: List<EventGsonModel>?) {
     mContext?.let { context ->
-      val eventsDAO = DBHelper.getInstance(context)?.DB?.eventDAO()
+      val eventsDAO = DBHelper.getInstance(context)?.db?.eventDAO()
       gsonEvents?.let { list ->
         eventsDAO?.deleteAllAdminEvents()
 
@@ -109,11 +109,11 @@ class UpdateHolidaysWorker(context: Context, workerParams: WorkerParameters) : W
 
   init {
     mRetrofit1 = Retrofit.Builder()
-        .baseUrl("https://holidays-primary.example/www/api/")
+        .baseUrl(Constants.holidaysApiUrl1)
         .addConverterFactory(GsonConverterFactory.create(mGson))
         .build()
     mRetrofit2 = Retrofit.Builder()
-        .baseUrl("https://holidays-secondary.example/api/")
+        .baseUrl(Constants.holidaysApiUrl2)
         .addConverterFactory(GsonConverterFactory.create(mGson))
         .build()
     mCalendarAPI1 = mRetrofit1.create(CalendarAPI::class.java)
