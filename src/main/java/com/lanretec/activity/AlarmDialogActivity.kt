@@ -2,7 +2,6 @@ package com.lanretec.activity
 
 import android.media.Ringtone
 import android.os.Bundle
-import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 
@@ -19,11 +18,6 @@ class AlarmDialogActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        @Suppress("DEPRECATION")
-        window.addFlags(
-            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or
-                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-        )
         setContentView(R.layout.activity_alarm_dialog)
         findViewById<TextView>(R.id.alarmTitle).text =
             intent.getStringExtra("extraEventTitle") ?: getString(R.string.alarm_default_title)
