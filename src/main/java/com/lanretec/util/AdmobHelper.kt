@@ -17,6 +17,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 class AdmobHelper private constructor(private val app: Context) {
 
     private var adsOn = adsAllowed(app)
+    private var bannerOn = bannerAllowed(app)
     private var bannerView: AdView? = null
     private val callbacks = ArrayList<AdmobHelperCallback>()
 
@@ -57,12 +58,17 @@ class AdmobHelper private constructor(private val app: Context) {
         }
     }
 
-    /** Re-reads the prefs, turning the ad instance on or off (and telling the callbacks) on a change. */
+    /**
+     * Re-reads the prefs, turning the ad instance on or off (and telling the callbacks) when it or the
+     * banner's permission changes, so the banner comes and goes even while other ads stay on.
+     */
     fun updateAdmobPrefs(context: Context) {
         if (!bannerAllowed(context)) dropBanner()
         val allowed = adsAllowed(context)
-        if (allowed == adsOn) return
+        val banner = bannerAllowed(context)
+        if (allowed == adsOn && banner == bannerOn) return
         adsOn = allowed
+        bannerOn = banner
         for (cb in ArrayList(callbacks)) {
             if (allowed) cb.onCreateAdmobInstance() else cb.onDestroyAdmobInstance()
         }
