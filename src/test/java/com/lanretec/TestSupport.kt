@@ -6,8 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 
 import com.lanretec.database.DBHelper
@@ -18,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.LocalDate
 
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 /**
@@ -32,11 +33,17 @@ object TestSupport {
 
     fun init(): Application {
         val app = RuntimeEnvironment.getApplication()
+        repeat(3) { worker.submit {}.get() } // the last test's work ends before its database is let go
         DBHelper.reset()
         Constants.holidaysApiUrl1 = CLOSED; Constants.holidaysApiUrl2 = CLOSED
         Constants.adPrefsApiUrl1 = CLOSED; Constants.adPrefsApiUrl2 = CLOSED
         WorkManagerImpl.getInstance()?.workDatabase?.close()
-        val config = Configuration.Builder().setExecutor(worker).setTaskExecutor(Executor { it.run() }).build()
+        // Process-wide singletons that would keep an earlier test's application: WorkManager's constraint
+        // trackers (its network state) and the view-model factory (its database).
+        listOf(Trackers::class.java, ViewModelProvider.AndroidViewModelFactory::class.java)
+            .forEach { it.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null) }
+        // Its own tasks run on the worker thread too: run inline they held its serial lock across threads (deadlock).
+        val config = Configuration.Builder().setExecutor(worker).setTaskExecutor(worker).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
         return app
     }
