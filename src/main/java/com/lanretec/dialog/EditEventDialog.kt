@@ -37,7 +37,8 @@ class EditEventDialog(
             end_date = event.end_date
             event_time = event.event_time
             alarm_time = event.alarm_time
-            repeat = event.repeat
+            // Only this occurrence of a series: it stands alone, or it would be expanded again.
+            repeat = if (updateAll || !isRecurring) event.repeat else EventEntity.REPEAT_NONE
         }
         listener?.onSubmit(target, updateAll)
     }
