@@ -11,6 +11,8 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
 import org.threeten.bp.temporal.ChronoUnit
 
+import java.util.UUID
+
 /**
  * One stored event. A recurring event is stored as one row per occurrence, all sharing
  * repeat_event_id.
@@ -68,7 +70,7 @@ class EventEntity(
          * repeats on the last day of shorter months.
          */
         fun getRecurringEventsFrom(event: EventEntity): List<EventEntity> {
-            if (event.repeat_event_id == null) event.repeat_event_id = System.currentTimeMillis()
+            if (event.repeat_event_id == null) event.repeat_event_id = UUID.randomUUID().mostSignificantBits
             val start = event.start_date
             val count = OCCURRENCES[event.repeat] ?: return listOf(event)
             val length = ChronoUnit.DAYS.between(start, event.end_date)
