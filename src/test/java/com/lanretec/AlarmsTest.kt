@@ -110,6 +110,16 @@ class AlarmsTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
+    /** A user alarm that becomes the earliest rings with its own title, not the one set before it. */
+    @Test fun newEarliestAlarmRingsWithItsOwnTitle() {
+        val c = AudioAlarmService::class.java
+        schedule(c, ev("First", today.plusDays(1), alarm = "09:00"))
+        val alarm = schedule(c, ev("Second", today, alarm = "18:00")).single()
+        assertEquals(ms(today, "18:00"), alarm.triggerAtTime)
+        val service = Robolectric.buildService(c, shadowOf(alarm.operation).savedIntent).create().startCommand(0, 1).get()
+        assertEquals("Second", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+    }
+
     /** Only the earliest alarm is set; an ongoing event rings today unless its time is past, then tomorrow. */
     @Test fun otherEventsNotifyAtTheEarliestAlarmOfOngoingDays() {
         val c = AlarmNotificationService::class.java

@@ -306,7 +306,7 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
                 context,
                 requestCode,
                 alarmIntent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         } else {
             alarmIntent = Intent(context, AlarmDialogActivity::class.java)
@@ -317,7 +317,7 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             alarmPendingIntent = PendingIntent.getActivity(
                 context,
-                requestCode, alarmIntent, PendingIntent.FLAG_IMMUTABLE
+                requestCode, alarmIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 
