@@ -30,7 +30,7 @@ class EventsScreenTest {
     private val n = m.plusMonths(1)
     private val names = (1..12).map { "E$it" } + "N"
 
-    @Before fun setUp() { TestSupport.init(); TestSupport.dao() }
+    @Before fun setUp() { TestSupport.init() }
     @After fun tearDown() = TestSupport.tearDown()
 
     private fun ev(t: String, d: LocalDate, type: Int = EventEntity.TYPE_USER) =

@@ -30,8 +30,7 @@ class MainEventsTest {
     private val now = YearMonth.now()
     private val d1 = now.atDay(1)
 
-    // dao() opens this test's DB: the view model factory keeps the first test's app.
-    @Before fun setUp() { TestSupport.init(); TestSupport.dao() }
+    @Before fun setUp() { TestSupport.init() }
     @After fun tearDown() = TestSupport.tearDown()
 
     private fun start(i: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, i).setup().get().also { settle() }

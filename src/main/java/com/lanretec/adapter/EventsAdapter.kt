@@ -65,10 +65,9 @@ open class EventsAdapter(private val listener: OnEventClickListener) : RecyclerV
         h.color.setBackgroundColor(CustomizationHelper.getEventColor(context))
         h.title.text = event.title
         val dateFormat = DateTimeFormatter.ofPattern("d MMM yyyy", Constants.currentCountry)
-        val start = event.start_date?.format(dateFormat)
-        val end = event.end_date?.format(dateFormat)
-        h.dates.text = if (start == null || end == null || start == end) start ?: end
-            else context.getString(R.string.event_row_dates, start, end)
+        val start = event.start_date.format(dateFormat)
+        val end = event.end_date.format(dateFormat)
+        h.dates.text = if (start == end) start else context.getString(R.string.event_row_dates, start, end)
         val timePattern = if (CustomizationHelper.is24HourFormat(context)) "HH:mm" else "h:mm a"
         val timeFormat = DateTimeFormatter.ofPattern(timePattern, Constants.currentCountry)
         val time = listOfNotNull(event.event_time?.format(timeFormat),

@@ -60,8 +60,8 @@ open class CreateEventDialog : AppCompatDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         form = inflater.inflate(R.layout.dialog_event, container, false)
         val e = initialEvent()
-        start = savedInstanceState?.getString(START)?.let { LocalDate.parse(it) } ?: e.start_date ?: LocalDate.now()
-        end = savedInstanceState?.getString(END)?.let { LocalDate.parse(it) } ?: e.end_date ?: start
+        start = savedInstanceState?.getString(START)?.let { LocalDate.parse(it) } ?: e.start_date
+        end = savedInstanceState?.getString(END)?.let { LocalDate.parse(it) } ?: e.end_date
         time = savedInstanceState?.getString(TIME)?.let { LocalTime.parse(it) } ?: e.event_time
             ?: LocalTime.now().truncatedTo(ChronoUnit.MINUTES)
         alarm = savedInstanceState?.getString(ALARM)?.let { LocalTime.parse(it) } ?: e.alarm_time ?: time
