@@ -120,6 +120,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
 
     var mDataMap: HashMap<LocalDate, ArrayList<EventEntity>>? = null
     private var mEditEventPosition = -1
+    private var mEventsEmission = 0
 
     private var mShareAction = false
 
@@ -139,11 +140,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
             mAdapter?.let { adapter ->
                 if (mEditEventPosition > -1) {
                     adapter.getEvent(mEditEventPosition)?.let { event ->
-                        val dialog = EditEventDialog(event, updateAll, object : EditEventDialog.OnClickListener {
-                            override fun onSubmit(event: EventEntity, updateAll: Boolean) {
-                                updateEvents(event, updateAll)
-                            }
-                        })
+                        val dialog = EditEventDialog(event, updateAll, editEventListener)
                         dialog.show(supportFragmentManager, CreateEventDialog::class.java.name)
                     }
                 }
@@ -151,26 +148,45 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
         }
     }
 
+    private val editEventListener = object : EditEventDialog.OnClickListener {
+        override fun onSubmit(event: EventEntity, updateAll: Boolean) {
+            updateEvents(event, updateAll)
+        }
+    }
+
+    /**
+     * A new event is expanded into all of its recurring copies before they are stored together.
+     */
+    private val createEventListener = object : CreateEventDialog.OnClickListener {
+        override fun onSubmit(event: EventEntity) {
+            Thread(Runnable {
+                val events = EventEntity.getRecurringEventsFrom(event)
+                DBHelper.getInstance(this@MainActivity)?.db?.eventDAO()?.insertAll(events.toList())
+                runOnUiThread {
+                    AlarmSchedulerService.startService(this@MainActivity)
+                }
+            }).start()
+        }
+    }
+
     var mEditEventsMenuItem: MenuItem? = null
 
     /**
-     * The whole lookup and delete run on a background thread because the DAO does database work.
-     * Alarms are rescheduled on the UI thread afterwards whether or not anything was deleted.
+     * The event is looked up on the UI thread, which is also where the list changes; the delete runs
+     * on a background thread because the DAO does database work. Alarms are rescheduled on the UI
+     * thread afterwards whether or not anything was deleted.
      */
     private val confirmDeleteListener = object : DeleteEventDialog.OnClickListener {
         override fun onSubmit(deleteAll: Boolean) {
+            val event = if (mEditEventPosition > -1) mAdapter?.getEvent(mEditEventPosition) else null
             Thread(Runnable {
-                mAdapter?.let { adapter ->
-                    if (mEditEventPosition > -1) {
-                        adapter.getEvent(mEditEventPosition)?.let { event ->
-                            if (deleteAll) {
-                                event.repeat_event_id?.let { eventId ->
-                                    DBHelper.getInstance(this@MainActivity)?.db?.eventDAO()?.deleteAllRecurringEventsBy(eventId)
-                                }
-                            } else {
-                                DBHelper.getInstance(this@MainActivity)?.db?.eventDAO()?.deleteSingleEvent(event)
-                            }
+                event?.let { event ->
+                    if (deleteAll) {
+                        event.repeat_event_id?.let { eventId ->
+                            DBHelper.getInstance(this@MainActivity)?.db?.eventDAO()?.deleteAllRecurringEventsBy(eventId)
                         }
+                    } else {
+                        DBHelper.getInstance(this@MainActivity)?.db?.eventDAO()?.deleteSingleEvent(event)
                     }
                 }
                 runOnUiThread {
@@ -260,7 +276,8 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        handleShareAction(intent)
+        // A recreated activity gets the same intent again; its shared text was stored the first time.
+        if (savedInstanceState == null) handleShareAction(intent)
         // Dialog fragments are restored by the FragmentManager on recreation, but their listeners
         // are in-memory objects that are lost, so each restored dialog is found by its tag and
         // given this activity's listener again. The tags must match those used when the dialogs
@@ -278,6 +295,11 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
 
             if (savedInstanceState.containsKey("editEventPosition")) {
                 mEditEventPosition = savedInstanceState.getInt("editEventPosition")
+            }
+
+            when (val eventFragment = supportFragmentManager.findFragmentByTag(CreateEventDialog::class.java.name)) {
+                is EditEventDialog -> eventFragment.setListener(editEventListener)
+                is CreateEventDialog -> eventFragment.setListener(createEventListener)
             }
 
             val deleteEventFragment = supportFragmentManager.findFragmentByTag(DeleteEventDialog::class.java.name)
@@ -493,7 +515,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
     private fun showForceUpdateDialog() {
         if (isDownloadAppActive(this)) return
 
-        val downloadDialog = DownloadAppDialog.getInstance(object : DownloadAppDialog.OnClickListener {
+        val listener = object : DownloadAppDialog.OnClickListener {
             override fun onDownloadClick() {
                 showNewAppInPlayMarket()
                 setRemindDownloadApp(this@MainActivity)
@@ -502,7 +524,14 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
             override fun onRemindClick() {
                 setRemindDownloadApp(this@MainActivity)
             }
-        })
+        }
+        // After recreation the restored dialog takes the listener instead of a second dialog.
+        val restoredDialog = supportFragmentManager.findFragmentByTag(DownloadAppDialog::class.java.name) as DownloadAppDialog?
+        if (restoredDialog != null) {
+            restoredDialog.setListener(listener)
+            return
+        }
+        val downloadDialog = DownloadAppDialog.getInstance(listener)
         downloadDialog.isCancelable = false
         downloadDialog.show(supportFragmentManager, DownloadAppDialog::class.java.name)
     }
@@ -547,6 +576,8 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
      * The edit item in the popup is visible only while there is at least one user event.
      */
     private fun observeUserEvent() {
+        // The observer of the menu opened before is replaced, not kept beside the new one.
+        vmEvents?.userEvents?.removeObservers(this)
         vmEvents?.userEvents?.observe(this, Observer { eventList ->
             mEditEventsMenuItem?.isVisible = eventList != null && eventList.isNotEmpty()
         })
@@ -558,15 +589,20 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
         // map.
         vmEvents?.clearPreviousObservers(this)
         vmEvents?.getEventsForMonth(month)?.observe(this, Observer { events ->
+            // The map is built off the UI thread but set on it, where the binder reads it, and only
+            // for the newest emission, so a thread that ends late cannot bring back older events.
+            val emission = ++mEventsEmission
             Thread(Runnable {
-                if (events != null) {
-                    mDataMap = buildMap(events)
-                } else {
-                    // On a null result the existing map is emptied in place rather than replaced,
-                    // so the binder still holds the same map instance and shows no events.
-                    mDataMap?.clear()
-                }
+                val dataMap = if (events != null) buildMap(events) else null
                 runOnUiThread {
+                    if (emission != mEventsEmission) return@runOnUiThread
+                    if (dataMap != null) {
+                        mDataMap = dataMap
+                    } else {
+                        // On a null result the existing map is emptied in place rather than replaced,
+                        // so the binder still holds the same map instance and shows no events.
+                        mDataMap?.clear()
+                    }
                     val dayBinder = (mCalendarView!!.dayBinder as CustomizedDayBinder).apply {
                         setDataMap(mDataMap)
                     }
@@ -887,21 +923,8 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
     }
 
 
-    /**
-     * A new event is expanded into all of its recurring copies before they are stored together.
-     */
     private fun addEvent() {
-        val fragment = CreateEventDialog.getInstance(mSelectedDate, object : CreateEventDialog.OnClickListener {
-            override fun onSubmit(event: EventEntity) {
-                Thread(Runnable {
-                    val events = EventEntity.getRecurringEventsFrom(event)
-                    DBHelper.getInstance(this@MainActivity)?.db?.eventDAO()?.insertAll(events.toList())
-                    runOnUiThread {
-                        AlarmSchedulerService.startService(this@MainActivity)
-                    }
-                }).start()
-            }
-        })
+        val fragment = CreateEventDialog.getInstance(mSelectedDate, createEventListener)
         fragment.show(supportFragmentManager, CreateEventDialog::class.java.name)
 
     }

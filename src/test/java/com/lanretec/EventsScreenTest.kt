@@ -77,6 +77,24 @@ class EventsScreenTest {
         assertEquals("N", (list.adapter as EventsAdapter).getEvent(0)!!.title)
     }
 
+    /** A rotation with the edit form open: the restored form still saves the edit. */
+    @Test fun editFormStillSavesAfterRecreation() {
+        onDb { it.insert(ev("Old", m.atDay(1))) }
+        val c = Robolectric.buildActivity(EventsActivity::class.java).setup()
+        val list = c.get().findViewById<RecyclerView>(R.id.listEvents)
+        idleUntil { list.adapter!!.itemCount == 1 }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.editEvent).performClick()
+        settle()
+        dialog(c.get(), ConfirmEditEventDialog::class.java).getButton(BUTTON_POSITIVE).performClick()
+        settle()
+        c.recreate()
+        settle()
+        val form = (c.get().supportFragmentManager.findFragmentByTag(CreateEventDialog::class.java.name) as DialogFragment).requireView()
+        form.findViewById<EditText>(R.id.eventTitle).setText("New")
+        form.findViewById<View>(R.id.save).performClick()
+        idleUntil { onDb { it.getRemindEvents(LocalDate.MIN) }.map { it.title } == listOf("New") }
+    }
+
     @Test fun adRowsSitAfterEveryFiveEventsUntilSubscribed() {
         val (a, list) = open()
         val ad = list.adapter as EventAdapterWithAds

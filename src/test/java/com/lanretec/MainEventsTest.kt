@@ -153,10 +153,35 @@ class MainEventsTest {
     }
 
     @Test fun sharedTextBecomesAnEventNowAndTodayIsSelected() {
-        val a = start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Call Bob"))
+        val c = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "Call Bob")).setup()
+        val a = c.get()
         idleUntil { titles(a) == listOf("Call Bob") }
         assertEquals(LocalDate.now(), a.mSelectedDate)
         all().single().let { assertEquals(listOf(a.mSelectedDate, a.mSelectedDate), listOf(it.start_date, it.end_date)) }
+        c.recreate()
+        settle()
+        assertEquals(1, all().size)
+    }
+
+    /** A rotation with the edit or the new-event form open: its save still stores the event. */
+    @Test fun eventFormsStillSaveAfterRecreation() {
+        store(listOf(ev("Run", d1)))
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        tap(c.get(), d1)
+        idleUntil { titles(c.get()) == listOf("Run") }
+        row(c.get(), R.id.editEvent, ConfirmEditEventDialog::class.java, BUTTON_POSITIVE)
+        form(c.get()).findViewById<EditText>(R.id.eventTitle).setText("Swim")
+        c.recreate()
+        settle()
+        form(c.get()).click(R.id.save)
+        idleUntil { all().map { it.title } == listOf("Swim") }
+        addForm(c.get()).findViewById<EditText>(R.id.eventTitle).setText("Gym")
+        c.recreate()
+        settle()
+        form(c.get()).click(R.id.save)
+        idleUntil { all().mapNotNull { it.title }.sorted() == listOf("Gym", "Swim") }
     }
 
     @Test fun repeatsExpandPerKindUnderOneRepeatId() {

@@ -95,6 +95,8 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
             supportFragmentManager.findFragmentByTag(ConfirmEditEventDialog::class.java.name)?.let {
                 (it as ConfirmEditEventDialog).setListener(confirmEditEventListener)
             }
+            (supportFragmentManager.findFragmentByTag(CreateEventDialog::class.java.name) as? EditEventDialog)
+                ?.setListener(editEventListener)
             supportFragmentManager.findFragmentByTag(DeleteEventDialog::class.java.name)?.let {
                 (it as DeleteEventDialog).setListener(deleteDialogListener)
             }
@@ -276,6 +278,14 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
      */
     private var mEditEventPosition = -1
 
+    private val editEventListener = object : EditEventDialog.OnClickListener {
+
+        override fun onSubmit(event: EventEntity, updateAllEvents: Boolean) {
+            updateEvents(event)
+        }
+
+    }
+
     private val confirmEditEventListener = object : ConfirmEditEventDialog.OnClickListener {
 
         override fun onSubmit(updateAll: Boolean) {
@@ -286,15 +296,9 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                 if (mAdapterNoAds != null && mEditEventPosition > -1) {
                     val event = mAdapterNoAds?.getEvent(mEditEventPosition)
                     event?.let {
-                        val dialog = EditEventDialog(it, updateAll, object : EditEventDialog.OnClickListener {
-
-                            override fun onSubmit(event: EventEntity, updateAllEvents: Boolean) {
-                                updateEvents(event)
-                            }
-
-                        })
-                        // Shown under the CreateEventDialog tag, so onCreate does not look it up
-                        // or re-attach it after recreation.
+                        val dialog = EditEventDialog(it, updateAll, editEventListener)
+                        // Shown under the CreateEventDialog tag, where onCreate looks it up to
+                        // re-attach its listener after recreation.
                         dialog.show(supportFragmentManager, CreateEventDialog::class.java.name)
                     }
                 }
@@ -302,13 +306,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                 if (mAdapter != null && mEditEventPosition > -1) {
                     val event = mAdapter?.getEvent(mEditEventPosition)
                     event?.let {
-                        val dialog = EditEventDialog(it, updateAll, object : EditEventDialog.OnClickListener {
-
-                            override fun onSubmit(event: EventEntity, updateAllEvents: Boolean) {
-                                updateEvents(event)
-                            }
-
-                        })
+                        val dialog = EditEventDialog(it, updateAll, editEventListener)
                         dialog.show(supportFragmentManager, CreateEventDialog::class.java.name)
                     }
                 }
@@ -322,28 +320,30 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
      */
     private var mScrollPosition = -1
 
+    /** Counts the list emissions; a copied list is shown only if no newer one came since. */
+    private var mEventsEmission = 0
+
     private val deleteDialogListener = object : DeleteEventDialog.OnClickListener {
         override fun onSubmit(deleteAll: Boolean) {
             val context = this@EventsActivity
-            // The database delete runs off the main thread. deleteAll is not read: only the single
-            // chosen event is deleted.
-            Thread {
-                if (CustomizationHelper.isRewardActive(context) || CustomizationHelper.getSubStatus(context)) {
-                    if (mAdapterNoAds != null && mEditEventPosition > -1) {
-                        val eventEntity = mAdapterNoAds?.getEvent(mEditEventPosition)
-                        eventEntity?.let {
-                            DBHelper.getInstance(context)?.db?.eventDAO()?.deleteSingleEvent(it)
-                        }
-                    }
-                } else {
-                    if (mAdapter != null && mEditEventPosition > -1) {
-                        val eventEntity = mAdapter?.getEvent(mEditEventPosition)
-                        eventEntity?.let {
-                            DBHelper.getInstance(context)?.db?.eventDAO()?.deleteSingleEvent(it)
-                        }
+            // The event is read from the adapter on the main thread, where the list changes; only the
+            // database delete runs off it. deleteAll is not read: only the single chosen event is
+            // deleted.
+            if (CustomizationHelper.isRewardActive(context) || CustomizationHelper.getSubStatus(context)) {
+                if (mAdapterNoAds != null && mEditEventPosition > -1) {
+                    val eventEntity = mAdapterNoAds?.getEvent(mEditEventPosition)
+                    eventEntity?.let {
+                        Thread { DBHelper.getInstance(context)?.db?.eventDAO()?.deleteSingleEvent(it) }.start()
                     }
                 }
-            }.start()
+            } else {
+                if (mAdapter != null && mEditEventPosition > -1) {
+                    val eventEntity = mAdapter?.getEvent(mEditEventPosition)
+                    eventEntity?.let {
+                        Thread { DBHelper.getInstance(context)?.db?.eventDAO()?.deleteSingleEvent(it) }.start()
+                    }
+                }
+            }
         }
     }
 
@@ -413,10 +413,13 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
         if (mSelectedMonth != null) {
             vmEvents?.getEventsForMonth(mSelectedMonth!!)?.let {
                 it.observe(this, Observer { t ->
+                    // Only the newest emission reaches the list: a thread that ends late is dropped.
+                    val emission = ++mEventsEmission
                     Thread {
                         val newList = ArrayList<EventEntity>()
                         if (t != null) newList.addAll(t)
                         runOnUiThread {
+                            if (emission != mEventsEmission) return@runOnUiThread
                             // Only one of the two adapters exists at a time, so the null-safe
                             // calls update whichever is set.
                             mAdapter?.setEvents(newList)
@@ -437,10 +440,12 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
         // No month selected (or no month data available): show all events
         if (!observed) {
             vmEvents?.getAllEvents()?.observe(this, Observer { t ->
+                val emission = ++mEventsEmission
                 Thread {
                     val newList = ArrayList<EventEntity>()
                     if (t != null) newList.addAll(t)
                     runOnUiThread {
+                        if (emission != mEventsEmission) return@runOnUiThread
                         mAdapter?.setEvents(newList)
                         mAdapterNoAds?.setEvents(newList)
 

@@ -11,6 +11,7 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
 import org.threeten.bp.temporal.ChronoUnit
 
+import java.io.Serializable
 import java.util.UUID
 
 /**
@@ -29,7 +30,7 @@ class EventEntity(
     var alarm_time: LocalTime? = null,
     var repeat: Int = REPEAT_NONE,
     var event_type: Int = TYPE_USER
-) {
+) : Serializable {
 
     val isRecurring: Boolean get() = repeat != REPEAT_NONE
     val isUserEvent: Boolean get() = event_type == TYPE_USER

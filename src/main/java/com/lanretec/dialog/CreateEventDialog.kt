@@ -50,6 +50,10 @@ open class CreateEventDialog : AppCompatDialogFragment() {
         return EventEntity(start_date = date, end_date = date, event_time = LocalTime.now().truncatedTo(ChronoUnit.MINUTES))
     }
 
+    fun setListener(listener: OnClickListener?) {
+        this.listener = listener
+    }
+
     protected open fun submit(event: EventEntity) {
         listener?.onSubmit(event)
     }

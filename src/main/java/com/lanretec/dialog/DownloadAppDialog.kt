@@ -18,6 +18,10 @@ class DownloadAppDialog : DialogFragment() {
 
     private var listener: OnClickListener? = null
 
+    fun setListener(listener: OnClickListener?) {
+        this.listener = listener
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())
         .setTitle(R.string.dialog_new_app_title)
         .setMessage(R.string.dialog_new_app_message)
