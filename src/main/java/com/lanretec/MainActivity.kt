@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
 
     private var mShareAction = false
 
-    private val mpfListener = object : MonthPickerDialog.OnClickListener {
+    private val monthPickerListener = object : MonthPickerDialog.OnClickListener {
         override fun onSubmit(month: Int, year: Int) {
             jumpToMonth(month, year)
         }
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
         if (savedInstanceState != null) {
             val monthPickerFragment = supportFragmentManager.findFragmentByTag(MonthPickerDialog::class.java.name)
             if (monthPickerFragment != null) {
-                (monthPickerFragment as MonthPickerDialog).setListener(mpfListener)
+                (monthPickerFragment as MonthPickerDialog).setListener(monthPickerListener)
             }
 
             val confirmEventFragment = supportFragmentManager.findFragmentByTag(ConfirmEditEventDialog::class.java.name)
@@ -664,7 +664,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.actionSearch -> {
-                val frag = MonthPickerDialog.getInstance(mpfListener)
+                val frag = MonthPickerDialog.getInstance(monthPickerListener)
                 frag.show(supportFragmentManager, MonthPickerDialog::class.java.name)
                 return true
             }

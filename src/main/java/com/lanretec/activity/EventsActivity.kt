@@ -90,7 +90,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                 mSelectedMonth = YearMonth.of(savedInstanceState.getInt("selectedYear"), savedInstanceState.getInt("selectedMonth"))
             }
             supportFragmentManager.findFragmentByTag(MonthPickerDialog::class.java.name)?.let {
-                (it as MonthPickerDialog).setListener(mpfListener)
+                (it as MonthPickerDialog).setListener(monthPickerListener)
             }
             supportFragmentManager.findFragmentByTag(ConfirmEditEventDialog::class.java.name)?.let {
                 (it as ConfirmEditEventDialog).setListener(confirmEditEventListener)
@@ -233,7 +233,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
                 dialog.show(supportFragmentManager, RemoveAdsDialog::class.java.name)
             }
             R.id.actionSearch -> {
-                val dialog = MonthPickerDialog.getInstance(mpfListener)
+                val dialog = MonthPickerDialog.getInstance(monthPickerListener)
                 dialog.show(supportFragmentManager, MonthPickerDialog::class.java.name)
             }
         }
@@ -263,7 +263,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
     /**
      * Not private, so it can be re-attached to a restored MonthPickerDialog in onCreate.
      */
-    val mpfListener = object : MonthPickerDialog.OnClickListener {
+    val monthPickerListener = object : MonthPickerDialog.OnClickListener {
 
         override fun onSubmit(month: Int, year: Int) {
             mSelectedMonth = YearMonth.of(year, month)
