@@ -349,10 +349,8 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
 
         // Below API 21 nested scrolling is turned off on the events list; on later versions the
         // layout's own setting is kept.
-        if (Build.VERSION.SDK_INT < 21) {
-            if (mEventsList != null) {
-                mEventsList!!.isNestedScrollingEnabled = false
-            }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            mEventsList?.isNestedScrollingEnabled = false
         }
 
         setupToolbar()
@@ -422,7 +420,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
         val currentTime = LocalTime.now()
 
         return if (title != null && currentTime != null) {
-            return EventEntity.getUserManualEventFrom(title, currentDate, currentDate, currentTime, null, 0)
+            EventEntity.getUserManualEventFrom(title, currentDate, currentDate, currentTime, null, 0)
         } else null
     }
 
@@ -439,9 +437,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
      * detached before being added here.
      */
     private fun setupBannerView() {
-        if (mBannerContainer != null) {
-            mBannerContainer!!.removeAllViews()
-        }
+        mBannerContainer?.removeAllViews()
         val bannerWidth = getBannerWidth()
         if (mAdmobHelper != null) {
             val adView = mAdmobHelper!!.getBannerView(bannerWidth, this)
@@ -450,9 +446,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
                 if (container != null && container is ViewGroup) {
                     container.removeView(adView)
                 }
-                if (mBannerContainer != null) {
-                    mBannerContainer!!.addView(adView)
-                }
+                mBannerContainer?.addView(adView)
             }
         }
 
@@ -476,9 +470,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
     }
 
     override fun onDestroy() {
-        if (mCustomizationHelper != null) {
-            mCustomizationHelper!!.unregisterPrefListener()
-        }
+        mCustomizationHelper?.unregisterPrefListener()
         super.onDestroy()
     }
 
@@ -558,16 +550,12 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
     override fun onStart() {
         super.onStart()
 
-        if (mAdmobHelper != null) {
-            mAdmobHelper!!.addAdmobHelperCallback(mAdmobHelperCallback)
-        }
+        mAdmobHelper?.addAdmobHelperCallback(mAdmobHelperCallback)
         updateRewardedAdStatus()
     }
 
     override fun onStop() {
-        if (mAdmobHelper != null) {
-            mAdmobHelper!!.removeAdmobHelperCallback(mAdmobHelperCallback)
-        }
+        mAdmobHelper?.removeAdmobHelperCallback(mAdmobHelperCallback)
         super.onStop()
     }
 
@@ -603,9 +591,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
                         // so the binder still holds the same map instance and shows no events.
                         mDataMap?.clear()
                     }
-                    val dayBinder = (mCalendarView!!.dayBinder as CustomizedDayBinder).apply {
-                        setDataMap(mDataMap)
-                    }
+                    (mCalendarView!!.dayBinder as CustomizedDayBinder).setDataMap(mDataMap)
                     mCalendarView?.notifyMonthChanged(month)
                     // Reselecting the stored date after the data arrives refreshes the event list
                     // for that date from the new map.
@@ -806,13 +792,13 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
             weekdayDateList.add(6, FormatUtils.firstLetterUpperCase(weekday))
         }
 
-        (findViewById<View>(R.id.day1Title) as TextView).text = weekdayDateList[0]
-        (findViewById<View>(R.id.day2Title) as TextView).text = weekdayDateList[1]
-        (findViewById<View>(R.id.day3Title) as TextView).text = weekdayDateList[2]
-        (findViewById<View>(R.id.day4Title) as TextView).text = weekdayDateList[3]
-        (findViewById<View>(R.id.day5Title) as TextView).text = weekdayDateList[4]
-        (findViewById<View>(R.id.day6Title) as TextView).text = weekdayDateList[5]
-        (findViewById<View>(R.id.day7Title) as TextView).text = weekdayDateList[6]
+        findViewById<TextView>(R.id.day1Title).text = weekdayDateList[0]
+        findViewById<TextView>(R.id.day2Title).text = weekdayDateList[1]
+        findViewById<TextView>(R.id.day3Title).text = weekdayDateList[2]
+        findViewById<TextView>(R.id.day4Title).text = weekdayDateList[3]
+        findViewById<TextView>(R.id.day5Title).text = weekdayDateList[4]
+        findViewById<TextView>(R.id.day6Title).text = weekdayDateList[5]
+        findViewById<TextView>(R.id.day7Title).text = weekdayDateList[6]
 
         val titlesColor = getFontColor(this)
 
@@ -822,13 +808,13 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
 
     private fun setWeekDaysHeaderTextColor(titlesColor: Int) {
 
-        (findViewById<View>(R.id.day1Title) as TextView).setTextColor(titlesColor)
-        (findViewById<View>(R.id.day2Title) as TextView).setTextColor(titlesColor)
-        (findViewById<View>(R.id.day3Title) as TextView).setTextColor(titlesColor)
-        (findViewById<View>(R.id.day4Title) as TextView).setTextColor(titlesColor)
-        (findViewById<View>(R.id.day5Title) as TextView).setTextColor(titlesColor)
-        (findViewById<View>(R.id.day6Title) as TextView).setTextColor(titlesColor)
-        (findViewById<View>(R.id.day7Title) as TextView).setTextColor(titlesColor)
+        findViewById<TextView>(R.id.day1Title).setTextColor(titlesColor)
+        findViewById<TextView>(R.id.day2Title).setTextColor(titlesColor)
+        findViewById<TextView>(R.id.day3Title).setTextColor(titlesColor)
+        findViewById<TextView>(R.id.day4Title).setTextColor(titlesColor)
+        findViewById<TextView>(R.id.day5Title).setTextColor(titlesColor)
+        findViewById<TextView>(R.id.day6Title).setTextColor(titlesColor)
+        findViewById<TextView>(R.id.day7Title).setTextColor(titlesColor)
     }
 
     private fun getDefaultDayBinder(): CustomizedDayBinder {
@@ -882,19 +868,17 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
         mBtnPrev?.setOnClickListener {
             // Navigation is relative to the first visible month, not to selectedMonth, so it stays
             // correct after a manual swipe.
-            val mPreviousMonth = mCalendarView?.findFirstVisibleMonth()?.yearMonth?.minusMonths(1)
-            if (mPreviousMonth != null) {
-                val currentMonth = mPreviousMonth
-                selectedMonth = currentMonth
-                mCalendarView?.smoothScrollToMonth(currentMonth)
+            val previousMonth = mCalendarView?.findFirstVisibleMonth()?.yearMonth?.minusMonths(1)
+            if (previousMonth != null) {
+                selectedMonth = previousMonth
+                mCalendarView?.smoothScrollToMonth(previousMonth)
             }
         }
         mBtnNext?.setOnClickListener {
-            val mNextMonth = mCalendarView?.findFirstVisibleMonth()?.yearMonth?.plusMonths(1)
-            if (mNextMonth != null) {
-                val currentMonth = mNextMonth
-                selectedMonth = currentMonth
-                mCalendarView?.smoothScrollToMonth(currentMonth)
+            val nextMonth = mCalendarView?.findFirstVisibleMonth()?.yearMonth?.plusMonths(1)
+            if (nextMonth != null) {
+                selectedMonth = nextMonth
+                mCalendarView?.smoothScrollToMonth(nextMonth)
             }
         }
 
@@ -906,14 +890,14 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
      */
     private fun setCalendarImageBg() {
 
-        val uriBo = getBackgroundImage(this)
+        val imageUri = getBackgroundImage(this)
 
-        val target = if (uriBo == null || mCalendarImageBg == null) {
+        val target = if (imageUri == null || mCalendarImageBg == null) {
             null
         } else {
             Glide.with(this)
                     .setDefaultRequestOptions(RequestOptions.centerCropTransform())
-                    .load(uriBo)
+                    .load(imageUri)
                     .into(mCalendarImageBg!!)
         }
 
@@ -971,8 +955,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
             }
 
         })
-        val mLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        mEventsList?.layoutManager = mLayoutManager
+        mEventsList?.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         mEventsList?.adapter = mAdapter
         updateEventsList()
     }
@@ -984,20 +967,20 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
      */
     internal fun updateEvents(event: EventEntity, all: Boolean) {
         Thread(Runnable {
-            val db = DBHelper.getInstance(this@MainActivity)?.db?.eventDAO()
+            val eventDAO = DBHelper.getInstance(this@MainActivity)?.db?.eventDAO()
 
             if (!all) {
-                db?.deleteSingleEvent(event)
+                eventDAO?.deleteSingleEvent(event)
                 event.event_id = null
                 val newRecurringEvents = EventEntity.getRecurringEventsFrom(event)
-                db?.insertAll(newRecurringEvents)
+                eventDAO?.insertAll(newRecurringEvents)
             } else {
                 val eventId = event.repeat_event_id
                 if (eventId != null) {
-                    db?.deleteAllRecurringEventsBy(eventId)
+                    eventDAO?.deleteAllRecurringEventsBy(eventId)
                     event.event_id = null
                     val newRecurringEvents = EventEntity.getRecurringEventsFrom(event)
-                    db?.insertAll(newRecurringEvents)
+                    eventDAO?.insertAll(newRecurringEvents)
                 }
             }
             Log.d("threads", "events were updated")
@@ -1070,8 +1053,8 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
 
     private fun updateMonthHeaderText(currentMonth: YearMonth) {
 
-        var month = FormatUtils.getMonthName(currentMonth.month)
-        val monthAndYear = (month + " " + currentMonth.year).toString() + ""
+        val month = FormatUtils.getMonthName(currentMonth.month)
+        val monthAndYear = month + " " + currentMonth.year
 
         mMonthTitle?.text = FormatUtils.firstLetterUpperCase(monthAndYear)
     }
@@ -1278,13 +1261,7 @@ class MainActivity : AppCompatActivity(), CustomizationListener, View.OnClickLis
 
         const val TAG = "MainActivity"
 
-        private var SelectedMonth: YearMonth? = null
-
-        var selectedMonth: YearMonth?
-            get() = SelectedMonth
-            set(selectedMonth) {
-                SelectedMonth = selectedMonth
-            }
+        var selectedMonth: YearMonth? = null
 
         /**
          * CLEAR_TOP with SINGLE_TOP reuses a running instance, which then receives onNewIntent
