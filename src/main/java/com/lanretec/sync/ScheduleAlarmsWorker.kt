@@ -54,7 +54,7 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
         if (nearestEvents != null) {
             // TreeMap keeps alarm instants sorted, so firstEntry() is the soonest one. Events
             // whose alarms share the exact same LocalDateTime are grouped under one key.
-            val treemap: TreeMap<LocalDateTime, ArrayList<EventEntity>> = TreeMap()
+            val alarmsToEventsMap: TreeMap<LocalDateTime, ArrayList<EventEntity>> = TreeMap()
             for (ev in nearestEvents) {
                 val eventStartDate = ev.start_date
                 val eventEndDate = ev.end_date
@@ -67,24 +67,24 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
                     // A null alarm time means the event's alarm window has passed or the event has
                     // ended.
                     if (alarmDateTime != null) {
-                        if (treemap.containsKey(alarmDateTime)) {
-                            treemap[alarmDateTime]?.add(ev)
+                        if (alarmsToEventsMap.containsKey(alarmDateTime)) {
+                            alarmsToEventsMap[alarmDateTime]?.add(ev)
                         } else {
-                            treemap[alarmDateTime] = ArrayList()
-                            treemap[alarmDateTime]?.add(ev)
+                            alarmsToEventsMap[alarmDateTime] = ArrayList()
+                            alarmsToEventsMap[alarmDateTime]?.add(ev)
                         }
                     }
                 }
             }
 
-            if (treemap.isNotEmpty()) {
-                val firstAlarmDateTime = treemap.firstEntry()?.key
+            if (alarmsToEventsMap.isNotEmpty()) {
+                val firstAlarmDateTime = alarmsToEventsMap.firstEntry()?.key
 
                 // Only one alarm screen is launched per instant, even when several user events
                 // share it. They all reuse RC_ALARM, so a second launch would only replace the
                 // first.
                 var launchActivity = false
-                val firstAlarmEvents = treemap.firstEntry()?.value
+                val firstAlarmEvents = alarmsToEventsMap.firstEntry()?.value
                 if (firstAlarmEvents != null && firstAlarmDateTime != null) {
                     for (eventEntity in firstAlarmEvents) {
 
@@ -161,24 +161,21 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
 
         // The request code is shared by all notifications. The per-event action keeps the pending
         // intents distinct, because PendingIntent matching compares the action but ignores extras.
-        val alarmPendingIntent: PendingIntent
         // start foreground service in case of Oreo and bigger
         // start as service for other versions
-        val requestCode = RC_NOTIFICATION
-
         // From Oreo on, background service starts are restricted, so a foreground-service
         // PendingIntent is used.
-        alarmPendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val alarmPendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingIntent.getForegroundService(
                 context,
-                requestCode,
+                RC_NOTIFICATION,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE
             )
         } else {
             PendingIntent.getService(
                 context,
-                requestCode,
+                RC_NOTIFICATION,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE
             )
@@ -200,7 +197,7 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
                 )
                 Log.d(TAG, "Safe alarm notification set to " + Date(alarmTimestamp))
             } else {
-                Log.e(TAG, "Trying to schedule safe alarm notification " + "in past, skipping...")
+                Log.e(TAG, "Trying to schedule safe alarm notification in past, skipping...")
             }
         }
     }
@@ -231,22 +228,20 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
 
         intent.action = "useless.action." + eventEntity.event_id
 
-        val alarmPendingIntent: PendingIntent
-        val requestCode = RC_NOTIFICATION
         // The request code and action follow the same scheme as the safe notification, so a
         // notification and a safe notification for the same event resolve to the same
         // PendingIntent.
-        alarmPendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val alarmPendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingIntent.getForegroundService(
                 context,
-                requestCode,
+                RC_NOTIFICATION,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE
             )
         } else {
             PendingIntent.getService(
                 context,
-                requestCode,
+                RC_NOTIFICATION,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE
             )
@@ -293,18 +288,15 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
         val alarmPendingIntent: PendingIntent
         // start foreground service in case of Android 10+
         // launch alarm dialog activity in case of older android versions
-        val requestCode = RC_ALARM
         // From Android 10 on, starting an activity from the background is restricted, so the alarm
         // runs as a foreground audio service instead of opening the dialog.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // When the title is null, the fallback text is "Alarming", so the !! below cannot
-            // throw.
-            val alarmText =
-                if (eventEntity.title == null) "Alarming" else eventEntity.title
-            alarmIntent = AudioAlarmService.getAlarmIntent(context, alarmText!!)
+            // When the title is null, the fallback text is "Alarming".
+            val alarmText = eventEntity.title ?: "Alarming"
+            alarmIntent = AudioAlarmService.getAlarmIntent(context, alarmText)
             alarmPendingIntent = PendingIntent.getForegroundService(
                 context,
-                requestCode,
+                RC_ALARM,
                 alarmIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -317,7 +309,7 @@ class ScheduleAlarmsWorker(private val mContext: Context, workerParams: WorkerPa
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             alarmPendingIntent = PendingIntent.getActivity(
                 context,
-                requestCode, alarmIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                RC_ALARM, alarmIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 

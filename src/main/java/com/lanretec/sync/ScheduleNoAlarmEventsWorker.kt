@@ -64,7 +64,7 @@ class ScheduleNoAlarmEventsWorker(private val context: Context, workerParams: Wo
      * and schedules a notification for each of them.
      */
     private fun setRemindAlarms(onlyNoAlarmEvents: List<EventEntity>) {
-        val treemap: TreeMap<LocalDateTime, ArrayList<EventEntity>> =
+        val alarmsToEventsMap: TreeMap<LocalDateTime, ArrayList<EventEntity>> =
             TreeMap()
 
         val currentDateTime = LocalDateTime.now()
@@ -90,19 +90,19 @@ class ScheduleNoAlarmEventsWorker(private val context: Context, workerParams: Wo
                 // Only strictly future instants are scheduled. Unlike the alarm worker, every
                 // future event gets its own reminder, not just the earliest.
                 if (alarmDateTime.isAfter(currentDateTime)) {
-                    if (treemap.containsKey(alarmDateTime)) {
-                        treemap[alarmDateTime]?.add(ev)
+                    if (alarmsToEventsMap.containsKey(alarmDateTime)) {
+                        alarmsToEventsMap[alarmDateTime]?.add(ev)
                     } else {
-                        treemap[alarmDateTime] = ArrayList()
-                        treemap[alarmDateTime]?.add(ev)
+                        alarmsToEventsMap[alarmDateTime] = ArrayList()
+                        alarmsToEventsMap[alarmDateTime]?.add(ev)
                     }
                 }
             }
         }
 
-        Log.d(TAG, "noAlarmEvents map size: ${treemap.size}")
+        Log.d(TAG, "noAlarmEvents map size: ${alarmsToEventsMap.size}")
 
-        for ((key, value) in treemap) {
+        for ((key, value) in alarmsToEventsMap) {
             value.forEach { eventEntity ->
                 scheduleNoAlarmNotification(eventEntity, key)
             }

@@ -17,7 +17,6 @@ import com.lanretec.database.EventDAO
 import com.lanretec.database.EventEntity
 import com.lanretec.util.RemindEventReceiver
 
-import java.io.Serializable
 import java.util.Date
 import java.util.TreeMap
 
@@ -49,26 +48,24 @@ class ScheduleRemindAlarmsWorker(private val context: Context, workerParams: Wor
 		val now = LocalDateTime.now()
 
 		// keep only the events starting on the same date as the first one
-		val sortedEvents = eventEntitiesToInform.filter {
+		val eventsOnFirstDate = eventEntitiesToInform.filter {
 			// Throws IndexOutOfBounds only if the list were empty, but filter runs no predicate on
-			// an empty list, so an empty input simply schedules nothing. A null start_date here
-			// throws.
-			it.start_date!! == eventEntitiesToInform[0].start_date
+			// an empty list, so an empty input simply schedules nothing.
+			it.start_date == eventEntitiesToInform[0].start_date
 		}
 
-		sortedEvents.forEach { event ->
+		eventsOnFirstDate.forEach { event ->
 			val startDate = event.start_date
 			val endDate = event.end_date
-			var remindIfAnyAtTime = event.alarm_time
+			var remindTime = event.alarm_time
 			// Falls back to the event's own time when no explicit alarm time is set; events with
 			// neither are skipped below.
-			if (remindIfAnyAtTime == null) remindIfAnyAtTime = event.event_time
-			if (startDate != null && endDate != null && remindIfAnyAtTime != null) { // if it is a correct date event
-				val eventsBeforeEvent = startDate.minusDays(1)
-				val remindDate = eventsBeforeEvent
+			if (remindTime == null) remindTime = event.event_time
+			if (startDate != null && endDate != null && remindTime != null) { // if it is a correct date event
+				val remindDate = startDate.minusDays(1)
 				// If another event already exists on the day before at the same time, this event
 				// gets no alarm of its own.
-				val remindEntitiesBeforeCurrentEvent = dao.getEventBy(eventsBeforeEvent, remindIfAnyAtTime)
+				val remindEntitiesBeforeCurrentEvent = dao.getEventBy(remindDate, remindTime)
 				if (remindEntitiesBeforeCurrentEvent.isEmpty()) {
 					// Example: start 2024-05-10 with time 09:30:00 gives an alarm at
 					// 2024-05-09T09:30:00 local time.
@@ -76,9 +73,9 @@ class ScheduleRemindAlarmsWorker(private val context: Context, workerParams: Wor
 						remindDate.year,
 						remindDate.monthValue,
 						remindDate.dayOfMonth,
-						remindIfAnyAtTime.hour,
-						remindIfAnyAtTime.minute,
-						remindIfAnyAtTime.second
+						remindTime.hour,
+						remindTime.minute,
+						remindTime.second
 					)
 					// Alarms at or before now are dropped, so a run late in the day skips
 					// reminders whose time has passed.
@@ -106,17 +103,17 @@ class ScheduleRemindAlarmsWorker(private val context: Context, workerParams: Wor
 	private fun scheduleRemindAlarmNotification(eventEntity: EventEntity, alarmDateTime: LocalDateTime) {
 		val notifyIntent = Intent(context, RemindEventReceiver::class.java)
 		notifyIntent.action = "action_remind_events"
-		notifyIntent.putExtra("extraEventId", eventEntity.event_id as Serializable?)
+		notifyIntent.putExtra("extraEventId", eventEntity.event_id)
 		// request code is the event id offset by 1000
-		val id = (eventEntity.event_id?.toInt() ?: 0) + 1000
-		val alarmIntent = PendingIntent.getBroadcast(context, id, notifyIntent, PendingIntent.FLAG_IMMUTABLE)
+		val requestCode = (eventEntity.event_id?.toInt() ?: 0) + 1000
+		val remindPendingIntent = PendingIntent.getBroadcast(context, requestCode, notifyIntent, PendingIntent.FLAG_IMMUTABLE)
 		val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
 		if (alarmManager != null) {
 			// Fires one second after the computed time.
-			val alarmTime = getAlarmTimestamp(alarmDateTime) + 1000
+			val alarmTimestamp = getAlarmTimestamp(alarmDateTime) + 1000
 			// Exact and allowed in Doze, so the reminder is not deferred by battery optimisation.
-			AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent)
-			Log.d(TAG, "Safe remind alarm notification set to ${Date(alarmTime)}")
+			AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, alarmTimestamp, remindPendingIntent)
+			Log.d(TAG, "Safe remind alarm notification set to ${Date(alarmTimestamp)}")
 		}
 	}
 
