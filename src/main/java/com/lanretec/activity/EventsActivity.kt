@@ -253,8 +253,7 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
 
     private fun handleRemoveAds(removeAds: Boolean) {
         if (removeAds) {
-            PlayBillingClient.getInstance(application)?.buySubscription(this) {
-                val errorMessage = it
+            PlayBillingClient.getInstance(application)?.buySubscription(this) { errorMessage ->
                 Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show()
             }
         }
@@ -412,12 +411,12 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
         var observed = false
         if (mSelectedMonth != null) {
             vmEvents?.getEventsForMonth(mSelectedMonth!!)?.let {
-                it.observe(this, Observer { t ->
+                it.observe(this, Observer { events ->
                     // Only the newest emission reaches the list: a thread that ends late is dropped.
                     val emission = ++mEventsEmission
                     Thread {
                         val newList = ArrayList<EventEntity>()
-                        if (t != null) newList.addAll(t)
+                        if (events != null) newList.addAll(events)
                         runOnUiThread {
                             if (emission != mEventsEmission) return@runOnUiThread
                             // Only one of the two adapters exists at a time, so the null-safe
@@ -439,11 +438,11 @@ class EventsActivity : AppCompatActivity(), CustomizationListener {
 
         // No month selected (or no month data available): show all events
         if (!observed) {
-            vmEvents?.getAllEvents()?.observe(this, Observer { t ->
+            vmEvents?.getAllEvents()?.observe(this, Observer { events ->
                 val emission = ++mEventsEmission
                 Thread {
                     val newList = ArrayList<EventEntity>()
-                    if (t != null) newList.addAll(t)
+                    if (events != null) newList.addAll(events)
                     runOnUiThread {
                         if (emission != mEventsEmission) return@runOnUiThread
                         mAdapter?.setEvents(newList)

@@ -59,12 +59,12 @@ class UpdateAdPrefsWorker(context: Context, workerParams: WorkerParameters) : Wo
 		Log.d(TAG, "loadAdPrefsFromWebAPI")
 		// Throws if no current country is set; this happens outside the try, so the worker fails
 		// instead of falling back.
-		val adPrefs: Call<AdPrefsGsonModel> = mCalendarAPI1.sendAdMobRequest(Constants.currentCountry.country!!)
+		val call: Call<AdPrefsGsonModel> = mCalendarAPI1.sendAdMobRequest(Constants.currentCountry.country!!)
 		try {
-			val responseTmp: Response<AdPrefsGsonModel> = adPrefs.execute()
-			if (responseTmp.isSuccessful) {
+			val response: Response<AdPrefsGsonModel> = call.execute()
+			if (response.isSuccessful) {
 				Log.d(TAG, "response1 - successful")
-				saveAdPrefs(responseTmp.body())
+				saveAdPrefs(response.body())
 				return Result.success()
 			} else {
 				// A non-2xx response, like an exception, moves on to the second API.
@@ -76,16 +76,15 @@ class UpdateAdPrefsWorker(context: Context, workerParams: WorkerParameters) : Wo
 	}
 
 	private fun loadAdPrefsFromSecondWebAPI(): Result {
-		val adPrefs: Call<AdPrefsGsonModel> = mCalendarAPI2.sendAdMobRequest(Constants.currentCountry.country!!)
+		val call: Call<AdPrefsGsonModel> = mCalendarAPI2.sendAdMobRequest(Constants.currentCountry.country!!)
 		try {
-			val responseTmp: Response<AdPrefsGsonModel> = adPrefs.execute()
-			return if (responseTmp.isSuccessful) {
+			val response: Response<AdPrefsGsonModel> = call.execute()
+			return if (response.isSuccessful) {
 				Log.d(TAG, "response - successful")
-				saveAdPrefs(responseTmp.body())
+				saveAdPrefs(response.body())
 				Result.success()
 			} else {
-				val body = responseTmp.errorBody()
-				Log.e(TAG, "Response to adPrefsTry2 was unsuccessful: ${body?.string()}")
+				Log.e(TAG, "Response to adPrefsTry2 was unsuccessful: ${response.errorBody()?.string()}")
 				// No retry is returned; the next attempt waits for the next scheduled run.
 				Result.failure()
 			}
@@ -109,16 +108,16 @@ class UpdateAdPrefsWorker(context: Context, workerParams: WorkerParameters) : Wo
 			val appId = adPrefs?.app_id
 			val bannerId = adPrefs?.banner_ad_id
 			val bannerStatus = adPrefs?.banner_status?.toInt(10) ?: -1
-			val inertId = adPrefs?.inertial_ads_id
-			val inertStatus = adPrefs?.inertial_status?.toInt(10) ?: -1
+			val interstitialId = adPrefs?.inertial_ads_id
+			val interstitialStatus = adPrefs?.inertial_status?.toInt(10) ?: -1
 			// Partial data is not saved: every field must be present and both statuses zero or
 			// greater, otherwise the previous preferences stay. The worker still reports success.
 			if (appId == null ||
 					bannerId == null ||
 					bannerStatus <= -1 ||
-					inertId == null ||
-					inertStatus <= -1) return
-			CustomizationHelper.setAdsPref(appId, bannerId, bannerStatus, inertId, inertStatus, mContext)
+					interstitialId == null ||
+					interstitialStatus <= -1) return
+			CustomizationHelper.setAdsPref(appId, bannerId, bannerStatus, interstitialId, interstitialStatus, mContext)
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}

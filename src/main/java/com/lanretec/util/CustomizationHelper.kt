@@ -127,11 +127,11 @@ class CustomizationHelper(private val context: Context, private val listener: Cu
             context?.let { prefs(it).edit().putBoolean(KEY_FETCH_STATUS, success).apply() }
         }
 
-        fun setAdsPref(appId: String, bannerId: String, bannerStatus: Int, inertId: String, inertStatus: Int, context: Context?) {
+        fun setAdsPref(appId: String, bannerId: String, bannerStatus: Int, interstitialId: String, interstitialStatus: Int, context: Context?) {
             context?.let {
                 prefs(it).edit().putString(KEY_AD_APP_ID, appId).putString(KEY_BANNER_ID, bannerId)
-                    .putInt(KEY_BANNER_STATUS, bannerStatus).putString(KEY_INTERSTITIAL_ID, inertId)
-                    .putInt(KEY_INTERSTITIAL_STATUS, inertStatus).apply()
+                    .putInt(KEY_BANNER_STATUS, bannerStatus).putString(KEY_INTERSTITIAL_ID, interstitialId)
+                    .putInt(KEY_INTERSTITIAL_STATUS, interstitialStatus).apply()
             }
         }
 
